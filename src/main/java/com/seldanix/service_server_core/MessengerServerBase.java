@@ -14,6 +14,7 @@ import com.seldanix.service_client.ContentsReigister;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.chromium.content.browser.service_public.ConstGlobal;
 import org.chromium.userlog.UserLog;
@@ -35,7 +36,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
     private Context mContext;
     private MessengerServer mMessengerServer;
     private String mIpcPairId;
-    private int mTrackId = 0;
+    private final AtomicInteger mTrackId = new AtomicInteger(0);
 
     private String mContentId;
     private String mMainContentId;
@@ -57,7 +58,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
 
     private Handler mMainThreadhandler = new Handler(Looper.getMainLooper());
 
-    private int mActivityMonitorToken = 0;
+    private volatile int mActivityMonitorToken = 0;
     public boolean mIsClientActivityCrashed = false;
     public boolean mUnderQuickShutdown = false;
     /**
@@ -260,8 +261,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
      * the main thread.
      */
     public boolean SendIpcMessage(Bundle ipc_obj) {
-        mTrackId++;
-        return mMessengerServer.SendIpcMessage(mIpcPairId, mTrackId, ipc_obj);
+        return mMessengerServer.SendIpcMessage(mIpcPairId, mTrackId.incrementAndGet(), ipc_obj);
     }
 
     public int GetLinkedActivityStatus() {
@@ -316,7 +316,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
      * Polls the client with a ping once a second on a background thread; each start bumps the
      * token, which ends any earlier monitor thread.
      */
-    private void startActivityMonitor() {
+    private synchronized void startActivityMonitor() {
         mActivityMonitorToken++;
         final int current_token = mActivityMonitorToken;
         new Thread(new Runnable() {
@@ -381,7 +381,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
         }).start();
     }
 
-    private void stopActivityMonitor() {
+    private synchronized void stopActivityMonitor() {
         mActivityMonitorToken++;
     }
 
