@@ -1,6 +1,5 @@
 package com.seldanix.service_server_core;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -323,9 +322,6 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
 
             @Override
             public void run() {
-
-                ActivityManager am = (ActivityManager) mContext.getSystemService(
-                        Context.ACTIVITY_SERVICE);
 
                 int sleep_cnt = 0;
                 // The loop ends once the token no longer matches, so stopActivityMonitor or a
