@@ -32,7 +32,6 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
 
     private static String PREFS_FILE = "seldanix_service_sdk_start_log";
 
-    private Context mContext;
     private MessengerServer mMessengerServer;
     private String mIpcPairId;
     private final AtomicInteger mTrackId = new AtomicInteger(0);
@@ -80,7 +79,6 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
         Log.i(TAG, "MessengerServerBase(): content_id=" + content_id +
                 " ipc_pair_id=" + ipc_pair_id);
 
-        mContext = ctx;
         mMessengerServer = ms;
         mIpcPairId = ipc_pair_id;
         mContentId = content_id;
